@@ -62,6 +62,7 @@ public class Main_Gui extends javax.swing.JFrame {
                     desktop.open(new File("weighbridge_update.exe"));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(null, "An error occured while preforming update!");
                 }
 
                 //Close the program
@@ -110,12 +111,10 @@ public class Main_Gui extends javax.swing.JFrame {
                     try {
                         Properties licenseProperty = new Properties(licenseDefaults);
                         Properties configurationProperty = new Properties(configurationDefaults);
-                        FileReader reader2;
-                        FileReader reader;
-                        reader2 = new FileReader(licenseFile);
-                        reader = new FileReader(configFile);
-                        licenseProperty.load(reader2);
-                        configurationProperty.load(reader);
+                        try (FileReader reader2 = new FileReader(licenseFile); FileReader reader = new FileReader(configFile)) {
+                            licenseProperty.load(reader2);
+                            configurationProperty.load(reader);
+                        }
                         ssoid = licenseProperty.getProperty("ssoidlicense");
                         licensetype = licenseProperty.getProperty("lic").substring((licenseProperty.getProperty("lic").length() - 4));
                         //if usedotnet cell exist
@@ -131,32 +130,32 @@ public class Main_Gui extends javax.swing.JFrame {
                     } catch (FileNotFoundException ex) {
                         Logger.getLogger(Main_Gui.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    String link = "http://www.updates.example/download2_uk.php?ssoid=" + ssoid + "&key=" + licensetype + "&usedotnet=" + usedotnet;
+                    String link = "https://www.updates.example/download2_uk.php?ssoid=" + ssoid + "&key=" + licensetype + "&usedotnet=" + usedotnet;
                     URL url = new URL(link);
                     URLConnection con = url.openConnection();
                     con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
-                    InputStream in = con.getInputStream();
-                    long contentLength = con.getContentLength();
-                    outputArea.setText(outputArea.getText() + "\nDownloding file...\nUpdate Size(compressed): " + contentLength + " Bytes");
+                    try (InputStream in = con.getInputStream()) {
+                        long contentLength = con.getContentLength();
+                        java.awt.EventQueue.invokeLater(() -> outputArea.setText(outputArea.getText() + "\nDownloding file...\nUpdate Size(compressed): " + contentLength + " Bytes"));
 
-                    BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(new File(System.getProperty("user.dir") + "/weighbridge_update.exe")));
-
-                    byte[] buffer = new byte[32768];
-                    int bytesRead;
-                    while ((bytesRead = in.read(buffer)) != -1) {
-                        bout.write(buffer, 0, bytesRead);
+                        try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(new File(System.getProperty("user.dir") + "/weighbridge_update.exe")))) {
+                            byte[] buffer = new byte[32768];
+                            int bytesRead;
+                            while ((bytesRead = in.read(buffer)) != -1) {
+                                bout.write(buffer, 0, bytesRead);
+                            }
+                            bout.flush();
+                        }
                     }
-                    bout.flush();
-                    bout.close();
-                    in.close();
-                    outputArea.setText(outputArea.getText() + "\nDownload Complete!");
+                    java.awt.EventQueue.invokeLater(() -> outputArea.setText(outputArea.getText() + "\nDownload Complete!"));
                     //After the file has been downloaded, setting the following things:
-                    launchButton.setEnabled(true);//Enable Launch Button
+                    java.awt.EventQueue.invokeLater(() -> launchButton.setEnabled(true));//Enable Launch Button
                     Desktop desktop = Desktop.getDesktop();
                     try {
                         desktop.open(new File("weighbridge_update.exe"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(null, "An error occured while preforming update!");
                     }
 
                     System.exit(0);
@@ -189,16 +188,13 @@ public class Main_Gui extends javax.swing.JFrame {
     public void copy(String srFile, String dtFile) throws IOException {
         File f1 = new File(srFile);
         File f2 = new File(dtFile);
-        InputStream in = new FileInputStream(f1);
-        OutputStream out = new FileOutputStream(f2);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
     private javax.swing.JTextArea outputArea;
     private javax.swing.JButton cancelButton;

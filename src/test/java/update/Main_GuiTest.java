@@ -48,7 +48,9 @@ class Main_GuiTest {
         }
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", update.resolveSibling("UpdateServer.java").toString(),
                 "" + serverPort, update.toString()).redirectOutput(new File("server.log")).start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("javax.net.ssl.trustStore", "updateserver.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         waitFor(() -> {
             try (Socket s = new Socket("127.0.0.1", serverPort)) {
                 return true;
@@ -65,7 +67,7 @@ class Main_GuiTest {
 
     @BeforeEach
     void proxyToSilentServer() throws Exception {
-        System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+        System.setProperty("https.proxyPort", "" + silent.getLocalPort());
         Files.deleteIfExists(trace.toPath());
         exits.clear();
     }
@@ -109,7 +111,7 @@ class Main_GuiTest {
     static String download(String config) throws Exception {
         Files.writeString(Path.of("license.properties"), "ssoidlicense=SSO-42\nlic=ABCD-EFGH-WXYZ\n");
         Files.writeString(Path.of("config.properties"), config);
-        System.setProperty("http.proxyPort", "" + serverPort);
+        System.setProperty("https.proxyPort", "" + serverPort);
         startProgram();
         assertEquals(0, exits.poll(15, TimeUnit.SECONDS));
         List<String> queries = Files.readAllLines(Path.of("server.log"));
@@ -165,7 +167,7 @@ class Main_GuiTest {
     @Test
     void unreachableServerShowsTheErrorAndKeepsTheWindow() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+            System.setProperty("https.proxyPort", "" + closed.getLocalPort());
         }
         Main_Gui gui = startProgram();
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && components(w).stream().anyMatch(
