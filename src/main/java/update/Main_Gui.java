@@ -118,14 +118,10 @@ public class Main_Gui extends javax.swing.JFrame {
                         ssoid = licenseProperty.getProperty("ssoidlicense");
                         licensetype = licenseProperty.getProperty("lic").substring((licenseProperty.getProperty("lic").length() - 4));
                         //if usedotnet cell exist
-                        securityWorker:
-                        {
-                            if (configurationProperty.getProperty("usedotnet") != null) {
-                                usedotnet = configurationProperty.getProperty("usedotnet");
-                                break securityWorker;
-                            }
+                        if (configurationProperty.getProperty("usedotnet") != null) {
+                            usedotnet = configurationProperty.getProperty("usedotnet");
+                        } else {
                             usedotnet = "1";
-                            break securityWorker;
                         }
                     } catch (FileNotFoundException ex) {
                         Logger.getLogger(Main_Gui.class.getName()).log(Level.SEVERE, null, ex);
