@@ -143,9 +143,11 @@ public class Main_Gui extends javax.swing.JFrame {
                             bout.flush();
                         }
                     }
-                    java.awt.EventQueue.invokeLater(() -> outputArea.setText(outputArea.getText() + "\nDownload Complete!"));
-                    //After the file has been downloaded, setting the following things:
-                    java.awt.EventQueue.invokeLater(() -> launchButton.setEnabled(true));//Enable Launch Button
+                    java.awt.EventQueue.invokeLater(() -> {
+                        outputArea.setText(outputArea.getText() + "\nDownload Complete!");
+                        //After the file has been downloaded, setting the following things:
+                        launchButton.setEnabled(true);//Enable Launch Button
+                    });
                     Desktop desktop = Desktop.getDesktop();
                     try {
                         desktop.open(new File("weighbridge_update.exe"));
